@@ -11,12 +11,15 @@ package com.sap.xsa.core.instancemanager.client.impl;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sap.xsa.core.instancemanager.client.DeleteOptions;
+import com.sap.xsa.core.instancemanager.client.GetOptions;
 import com.sap.xsa.core.instancemanager.client.ImClientException;
 import com.sap.xsa.core.instancemanager.client.ImClientOperationException;
 import com.sap.xsa.core.instancemanager.client.ImClientTimeoutException;
 import com.sap.xsa.core.instancemanager.client.InstanceCreationOptions;
 import com.sap.xsa.core.instancemanager.client.InstanceManagerClient;
 import com.sap.xsa.core.instancemanager.client.ManagedServiceInstance;
+import com.sap.xsa.core.instancemanager.client.RebindOptions;
 import com.sap.xsa.core.instancemanager.client.Version;
 import com.sap.xsa.core.instancemanager.util.Pair;
 import com.sap.xsa.core.instancemanager.util.RestClient;
@@ -446,6 +449,19 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 		return getManagedInstance(id, false);
 	}
 
+	/**
+	 * Only forceCacheUpdate applies; the other options are for the Service Manager.
+	 */
+	@Override
+	public ManagedServiceInstance getManagedInstance(String id, GetOptions options) throws ImClientException {
+		return getManagedInstance(id, options.isForceCacheUpdate());
+	}
+
+	@Override
+	public List<ManagedServiceInstance> getManagedInstances(GetOptions options) throws ImClientException {
+		return getManagedInstances();
+	}
+
 	@Override
 	public List<ManagedServiceInstance> getManagedInstances() throws ImClientException {
 		ManagedServiceInstanceImpl[] serviceInstances = doInstanceManagerRequest(
@@ -471,6 +487,10 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 		 * Carries the target id as the body of the rename or swap PUT.
 		 */
 		public String tenant_id = null;
+		/**
+		 * Set only by migrateManagedInstance: the Service Manager container the instance was migrated into.
+		 */
+		public String service_manager_container_id = null;
 	}
 	
 	private void renameId(String sourceId, String targetId, boolean swapTenant) throws ImClientException {
@@ -509,6 +529,50 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 	
 	public void swapId(String sourceId, String targetId) throws ImClientException {
 		renameId(sourceId, targetId, true);
+	}
+
+	/**
+	 * Marks the instance as migrated into the given Service Manager container: the rename PUT with
+	 * the instance's own id as target and the container id as mark.
+	 */
+	@Override
+	public ManagedServiceInstance migrateManagedInstance(String id, String serviceManagerContainerId) throws ImClientException {
+		RenameTenantRequestBody jsonBody = new RenameTenantRequestBody();
+		jsonBody.tenant_id = id;
+		jsonBody.service_manager_container_id = serviceManagerContainerId;
+		doInstanceManagerRequest(String.format("Marking managed service instance '%s' as migrated into container '%s'", id, serviceManagerContainerId),
+				() -> getRestClientFactoryManaged().createRestClient().doPUT("/" + id)
+				.withJsonEntity(jsonBody).withBasicAuthorization(getUser(), getPassword()).getResponse()
+				.expectedResponseCode(200));
+		return getManagedInstance(id, true);
+	}
+
+	@Override
+	public void rebindManagedInstance(String id, RebindOptions rebindOptions) throws ImClientException {
+		doInstanceManagerRequest(String.format("Rebinding managed service instance for id '%s'", id), () -> {
+			RestClient.EntityRequestWrapper request = getRestClientFactoryManaged().createRestClient().doPOST("/" + id + "/rebind");
+			if (rebindOptions != null) {
+				request.withJsonEntity(rebindOptions);
+			}
+			return request.withBasicAuthorization(getUser(), getPassword()).getResponse().expectedResponseCode(200);
+		});
+		// read it again, so that the cache holds the new credentials
+		getManagedInstance(id, true);
+	}
+
+	@Override
+	public void rebindManagedInstance(String id) throws ImClientException {
+		rebindManagedInstance(id, null);
+	}
+
+	@Override
+	public void deleteBindings(String id, boolean keepLastValidBindings) throws ImClientException {
+		throw new ImClientException("Delete bindings is not supported with Instance Manager");
+	}
+
+	@Override
+	public void deleteBindings(String id, DeleteOptions deleteOptions) throws ImClientException {
+		throw new ImClientException("Delete bindings is not supported with Instance Manager");
 	}
 
 	public ManagedServiceInstance createManagedInstance(String id, InstanceCreationOptions creationOptions, int timeoutInMillis) throws ImClientException, ImClientOperationException, ImClientTimeoutException {

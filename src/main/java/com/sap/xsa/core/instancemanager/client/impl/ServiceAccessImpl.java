@@ -3,11 +3,12 @@ package com.sap.xsa.core.instancemanager.client.impl;
 import com.sap.xsa.core.instancemanager.client.ImClientException;
 import com.sap.xsa.core.instancemanager.client.ManagedServiceInstance;
 import com.sap.xsa.core.instancemanager.client.ServiceAccess;
-import com.sap.xsa.core.instancemanager.util.StringUtil;
+import com.sap.xsa.core.instancemanager.util.SMStringUtil;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,11 +29,11 @@ public class ServiceAccessImpl implements ServiceAccess {
 		String user = (String)managedServiceInstance.getCredentials().get("user");
 		String pwd = (String)managedServiceInstance.getCredentials().get("password");
 		
-		if (!StringUtil.isEmpty(driver) &&
-			!StringUtil.isEmpty(dbUrl) &&
+		if (!SMStringUtil.isEmpty(driver) &&
+			!SMStringUtil.isEmpty(dbUrl) &&
 			dbUrl.startsWith("jdbc") &&
-		    !StringUtil.isEmpty(user) &&
-		    !StringUtil.isEmpty(pwd)) {
+		    !SMStringUtil.isEmpty(user) &&
+		    !SMStringUtil.isEmpty(pwd)) {
 			// Only supporting JDBC at the moment
 			return ServiceType.JDBC;
 		} else {
@@ -59,8 +60,8 @@ public class ServiceAccessImpl implements ServiceAccess {
 			throw new ImClientException("The DB url given in the managed service properties is not a JDBC url: " + dbUrl);
 		}
 		
-		String user = StringUtil.nonEmpty((String)managedServiceInstance.getCredentials().get("user"),"");
-		String pwd = StringUtil.nonEmpty((String)managedServiceInstance.getCredentials().get("password"),"");
+		String user = SMStringUtil.nonEmpty((String)managedServiceInstance.getCredentials().get("user"),"");
+		String pwd = SMStringUtil.nonEmpty((String)managedServiceInstance.getCredentials().get("password"),"");
 
 		Connection dbConnection = null;
 		try {
@@ -76,5 +77,32 @@ public class ServiceAccessImpl implements ServiceAccess {
         } catch (SQLException sqlEx) {
             throw new ImClientException("Failed to create JDBC Connection:" + sqlEx.getMessage(), sqlEx);
         }
+	}
+
+	/**
+	 * Connects as {@link #getDBConnection()} when every key-value pair equals the instance's
+	 * credential of that key.
+	 */
+	@Override
+	public Connection getDBConnection(Map<String, String> objectDescription) throws ImClientException {
+		for (Map.Entry<String, String> entry : objectDescription.entrySet()) {
+			Object credential = managedServiceInstance.getCredentials().get(entry.getKey());
+			if (credential == null || !credential.toString().equals(entry.getValue())) {
+				throw new ImClientException(String.format("The managed service instance '%s' does not match the description: '%s' is not '%s'",
+						managedServiceInstance.getId(), entry.getKey(), entry.getValue()));
+			}
+		}
+		return getDBConnection();
+	}
+
+	/**
+	 * Connects as {@link #getDBConnection()} when name is the managed instance's id.
+	 */
+	@Override
+	public Connection getDBConnection(String name) throws ImClientException {
+		if (!SMStringUtil.stringEquals(name, managedServiceInstance.getId())) {
+			throw new ImClientException(String.format("The managed service instance '%s' is not named '%s'", managedServiceInstance.getId(), name));
+		}
+		return getDBConnection();
 	}
 }

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import com.sap.xsa.core.instancemanager.client.ImClientException;
 import com.sap.xsa.core.instancemanager.client.ServiceInstance;
 import com.sap.xsa.core.instancemanager.util.Json;
-import com.sap.xsa.core.instancemanager.util.StringUtil;
+import com.sap.xsa.core.instancemanager.util.SMStringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,12 +160,12 @@ public class ServiceInstanceImpl implements ServiceInstance {
 			return false;
 		ServiceInstance other = (ServiceInstance) obj;
 
-		if (!StringUtil.stringEquals(instanceName, other.getInstanceName()))
+		if (!SMStringUtil.stringEquals(instanceName, other.getInstanceName()))
 			return false;
-		if (!StringUtil.stringEquals(serviceName, other.getServiceName()))
+		if (!SMStringUtil.stringEquals(serviceName, other.getServiceName()))
 			return false;
 		
-		if (!StringUtil.stringEquals(plan, other.getPlanName()))
+		if (!SMStringUtil.stringEquals(plan, other.getPlanName()))
 			return false;
 		return true;
 	}
