@@ -127,7 +127,7 @@ public class ServiceAccessImpl implements ServiceAccess {
 					"The specified JDBC driver class is not available in the Java classpath:" + driver); //$NON-NLS-1$
 		}
 
-		dbUrl = addParams(dbUrl, props);
+		dbUrl = addParams(dbUrl, ensureFullApplicationId(props));
 
 		Connection dbConnection = null;
 		try {
