@@ -5,28 +5,16 @@
 package com.sap.cloud.security.config;
 
 /**
- * The client id with its certificate and private key.
+ * The client; its certificate and key are not kept, as the stand-in sends none over plain HTTP.
  */
 public class ClientIdentity {
 	private final String id;
-	private final String certificate;
-	private final String key;
 
-	public ClientIdentity(String id, String certificate, String key) {
+	public ClientIdentity(String id) {
 		this.id = id;
-		this.certificate = certificate;
-		this.key = key;
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public String getCertificate() {
-		return certificate;
-	}
-
-	public String getKey() {
-		return key;
 	}
 }

@@ -6,21 +6,15 @@ package com.sap.cloud.security.config;
 
 public class OAuth2ServiceConfiguration {
 	private final ClientIdentity clientIdentity;
-	private final String url;
 	private final String certUrl;
 
-	OAuth2ServiceConfiguration(ClientIdentity clientIdentity, String url, String certUrl) {
+	OAuth2ServiceConfiguration(ClientIdentity clientIdentity, String certUrl) {
 		this.clientIdentity = clientIdentity;
-		this.url = url;
 		this.certUrl = certUrl;
 	}
 
 	public ClientIdentity getClientIdentity() {
 		return clientIdentity;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 
 	/**

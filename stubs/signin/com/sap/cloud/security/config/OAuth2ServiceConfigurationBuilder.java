@@ -6,9 +6,6 @@ package com.sap.cloud.security.config;
 
 public class OAuth2ServiceConfigurationBuilder {
 	private String clientId;
-	private String certificate;
-	private String privateKey;
-	private String url;
 	private String certUrl;
 
 	public static OAuth2ServiceConfigurationBuilder forService(Service service) {
@@ -20,18 +17,18 @@ public class OAuth2ServiceConfigurationBuilder {
 		return this;
 	}
 
+	/** Not kept: the stand-in sends no certificate over plain HTTP. */
 	public OAuth2ServiceConfigurationBuilder withCertificate(String certificate) {
-		this.certificate = certificate;
 		return this;
 	}
 
+	/** Not kept: the stand-in sends no certificate over plain HTTP. */
 	public OAuth2ServiceConfigurationBuilder withPrivateKey(String privateKey) {
-		this.privateKey = privateKey;
 		return this;
 	}
 
+	/** Not kept: the token endpoint is at the certificate URL. */
 	public OAuth2ServiceConfigurationBuilder withUrl(String url) {
-		this.url = url;
 		return this;
 	}
 
@@ -41,6 +38,6 @@ public class OAuth2ServiceConfigurationBuilder {
 	}
 
 	public OAuth2ServiceConfiguration build() {
-		return new OAuth2ServiceConfiguration(new ClientIdentity(clientId, certificate, privateKey), url, certUrl);
+		return new OAuth2ServiceConfiguration(new ClientIdentity(clientId), certUrl);
 	}
 }
