@@ -547,7 +547,7 @@ public class Json {
 					} catch (NumberFormatException e) {
 						return null;
 					}
-				} else if (data == null) {
+				} else {
 					return null;
 				}
 			}

@@ -18,6 +18,8 @@ public class JsonTest {
 		assertNull(json.getString("a/b[2]/c"));
 		assertTrue(json.get("a/missing").isNull());
 		assertEquals("d", json.getString("a/missing", "d"));
+		assertNull(Json.fromString("{\"a\": 1}").getString("a/b"));
+		assertEquals("", Json.fromString(null).getString("space_name", ""));
 		assertThrows(IllegalArgumentException.class, () -> json.get("a/b[1"));
 		assertThrows(JsonException.class, () -> Json.fromString("{\"a\": "));
 	}
