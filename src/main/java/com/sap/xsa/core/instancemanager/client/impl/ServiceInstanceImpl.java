@@ -35,7 +35,7 @@ public class ServiceInstanceImpl implements ServiceInstance {
 		}
 		
 		if (!vcapServices.isObject()) {
-			LOGGER.error(String.format("VCAP_SERVICES is valid JSON, but not a JSON object: %s", vcapServicesDef));
+			LOGGER.error("VCAP_SERVICES is valid JSON, but not a JSON object");
 			return instances;
 		}
 		

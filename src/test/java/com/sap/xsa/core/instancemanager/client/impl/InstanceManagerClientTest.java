@@ -23,6 +23,8 @@ import com.sap.xsa.core.instancemanager.client.RebindOptions;
 import com.sap.xsa.core.instancemanager.client.ServiceInstance;
 import com.sap.xsa.core.instancemanager.client.impl.servicemanager.Callbacks;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -111,6 +113,16 @@ public class InstanceManagerClientTest {
 				valid.replace(url, "\"http://localhost:port/managed_instances/guid-1\"") }) {
 			assertThrows(invalid, ImClientException.class, () -> InstanceManagerClientFactory.getServicesFromVCAP(invalid));
 		}
+
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			assertTrue(InstanceManagerClientFactory.getServicesFromVCAP("[" + valid + "]").isEmpty());
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(log.toString(), log.toString().contains("im-password"));
 	}
 
 	@Test
