@@ -73,8 +73,7 @@ public class ManagedInstanceCreationHandler {
 		}
 	}
 
-	ManagedServiceInstance pollForCreationCompletion(String id, int timeout) throws ImClientTimeoutException, ImClientException {
-		RetryUtil retryUtil = new RetryUtil(timeout*1000, 200, 100);
+	ManagedServiceInstance pollForCreationCompletion(String id, int timeout, RetryUtil retryUtil) throws ImClientTimeoutException, ImClientException {
 		for (;;) {
 			ManagedServiceInstance createdInstance = clientImpl.getManagedInstance(id,true, false);
 			if (createdInstance.getStatus() == OperationStatus.CREATION_SUCCEEDED) {
@@ -96,7 +95,8 @@ public class ManagedInstanceCreationHandler {
 					throw new ImClientTimeoutException(error);
 				}
 			} catch (InterruptedException intex) {
-				// ignore
+				Thread.currentThread().interrupt();
+				throw new ImClientException(String.format("Interrupted while waiting for the creation of managed service instance for id '%s'", id), intex);
 			}
 		}
 	}
@@ -104,7 +104,7 @@ public class ManagedInstanceCreationHandler {
 	
 	public ManagedServiceInstance createManagedInstance(String id, InstanceCreationOptions creationOptions, int timeout) throws ImClientException, ImClientOperationException, ImClientTimeoutException {
 		sendCreationRequest(id, creationOptions);
-		return pollForCreationCompletion(id, timeout);
+		return pollForCreationCompletion(id, timeout, new RetryUtil(timeout*1000, 200, 100));
 	}
 	
 	private ManagedServiceInstance createFailureServiceInstance(String id, String errorText, OperationStatus status, Exception ex) {
@@ -131,9 +131,11 @@ public class ManagedInstanceCreationHandler {
 			public void run() {
 				ManagedServiceInstance createdInstance = null;
 				boolean timeoutExceeded = false;
+				// one timeout for all polls, also across failed reads
+				RetryUtil retryUtil = new RetryUtil(timeout*1000, 200, 100);
 				while (createdInstance == null) {
 					try {
-						createdInstance = pollForCreationCompletion(id, timeout);
+						createdInstance = pollForCreationCompletion(id, timeout, retryUtil);
 						LOGGER.info(String.format("Successfully created new managed service instance for id '%s'", id));
 					} catch (ImClientTimeoutException imctex) {
 						LOGGER.warn(String.format("Could not create managed service instance with id '%s', because timeout of %d seconds exceeded", id, timeout));
@@ -150,6 +152,10 @@ public class ManagedInstanceCreationHandler {
 					} catch (ImClientException imcoex) {
 						createdInstance = null;
 						LOGGER.warn(String.format("Unexpected exception caught while polling for final status of newly created managed service instance for id '%s'", id), imcoex);
+						if (retryUtil.getNextWaitTime() < 0) {
+							timeoutExceeded = true;
+							break;
+						}
 					} catch (Exception ex) {
 						String errorText = String.format("Caught unexpected exception while polling for final managed instance creation status of id '%s'", id);
 						createdInstance = createFailureServiceInstance(id, errorText, OperationStatus.CREATION_FAILED, ex);

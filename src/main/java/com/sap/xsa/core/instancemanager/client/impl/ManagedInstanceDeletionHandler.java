@@ -47,8 +47,7 @@ public class ManagedInstanceDeletionHandler {
 	 * Polls for deletion completion 
 	 * When the method returns without an exception, the instance has successfully been deleted
 	 */
-	void pollForDeletionCompletion(String id, int timeout) throws ImClientTimeoutException, ImClientException {
-		RetryUtil retryUtil = new RetryUtil(timeout*1000, 200, 100);
+	void pollForDeletionCompletion(String id, int timeout, RetryUtil retryUtil) throws ImClientTimeoutException, ImClientException {
 		for (;;) {
 			ManagedServiceInstance deletedInstance = clientImpl.getManagedInstance(id,true, true);
 			if (deletedInstance == null) {
@@ -71,7 +70,8 @@ public class ManagedInstanceDeletionHandler {
 					throw new ImClientTimeoutException(error);
 				}
 			} catch (InterruptedException intex) {
-				// ignore
+				Thread.currentThread().interrupt();
+				throw new ImClientException(String.format("Interrupted while waiting for the deletion of managed service instance with id '%s'", id), intex);
 			}
 		}
 	}
@@ -83,7 +83,7 @@ public class ManagedInstanceDeletionHandler {
 		if (!sendDeletionRequest(id)) {
 			return;
 		}
-		pollForDeletionCompletion(id, timeout);
+		pollForDeletionCompletion(id, timeout, new RetryUtil(timeout*1000, 200, 100));
 		
 		// Remove from cache
 		clientImpl.removeFromInstanceCache(id);
@@ -111,9 +111,11 @@ public class ManagedInstanceDeletionHandler {
 			public void run() {
 				String deletionErrorMessage = null;
 				boolean timeoutExceeded = false;
+				// one timeout for all polls, also across failed reads
+				RetryUtil retryUtil = new RetryUtil(timeout*1000, 200, 100);
 				while (true) {
 					try {
-						pollForDeletionCompletion(id, timeout);
+						pollForDeletionCompletion(id, timeout, retryUtil);
 						deletionErrorMessage = null;
 						
 						// Remove from cache
@@ -131,6 +133,10 @@ public class ManagedInstanceDeletionHandler {
 						break;
 					} catch (ImClientException imcoex) {
 						LOGGER.warn(String.format("Unexpected exception caught while polling for final status of deleting managed service instance with id '%s'", id), imcoex);
+						if (retryUtil.getNextWaitTime() < 0) {
+							timeoutExceeded = true;
+							break;
+						}
 					} catch (Exception ex) {
 						String errorText = String.format("Caught unexpected exception while polling for final managed instance deletion status of id '%s'", id);
 						LOGGER.error(errorText, ex);

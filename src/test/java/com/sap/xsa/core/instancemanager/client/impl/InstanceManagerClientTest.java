@@ -22,9 +22,12 @@ import com.sap.xsa.core.instancemanager.client.OperationStatus;
 import com.sap.xsa.core.instancemanager.client.RebindOptions;
 import com.sap.xsa.core.instancemanager.client.ServiceInstance;
 import com.sap.xsa.core.instancemanager.client.impl.servicemanager.Callbacks;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -33,6 +36,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,13 +48,15 @@ import standin.InstanceManagerStandIn;
 
 /**
  * The Instance Manager jobs, through InstanceManagerClientFactory against Instance Manager stand-ins:
- * one as it is, one whose quota lets every creation fail, one that takes 3 seconds to provision.
+ * one as it is, one whose quota lets every creation fail, one that takes 3 seconds to provision;
+ * and against a server that answers every read of an instance with 500 once it was posted or deleted.
  */
 public class InstanceManagerClientTest {
 	private static Databases databases;
 	private static InstanceManagerStandIn instanceManager;
 	private static InstanceManagerStandIn failing;
 	private static InstanceManagerStandIn slow;
+	private static HttpServer brokenAfterChange;
 	private static InstanceManagerClient client;
 
 	@BeforeClass
@@ -59,6 +66,24 @@ public class InstanceManagerClientTest {
 		failing = new InstanceManagerStandIn(settings("im.quota", "0"), databases);
 		slow = new InstanceManagerStandIn(settings("im.provisioningDelayMillis", "3000"), databases);
 		client = InstanceManagerClientFactory.getInstances(vcap(instanceManager, "guid-1", "im-password")).get(0);
+		Set<String> changed = ConcurrentHashMap.newKeySet();
+		brokenAfterChange = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		brokenAfterChange.createContext("/", exchange -> {
+			String method = exchange.getRequestMethod();
+			String path = exchange.getRequestURI().getPath();
+			if (!method.equals("GET")) {
+				changed.add(path);
+				exchange.sendResponseHeaders(method.equals("POST") ? 201 : 204, -1);
+			} else if (changed.contains(path)) {
+				exchange.sendResponseHeaders(500, -1);
+			} else {
+				byte[] body = "{\"status\": \"CREATION_SUCCEEDED\"}".getBytes();
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		brokenAfterChange.start();
 	}
 
 	@AfterClass
@@ -66,6 +91,7 @@ public class InstanceManagerClientTest {
 		instanceManager.stop();
 		failing.stop();
 		slow.stop();
+		brokenAfterChange.stop(0);
 		databases.stop();
 	}
 
@@ -87,6 +113,11 @@ public class InstanceManagerClientTest {
 
 	private static InstanceManagerClient clientOf(InstanceManagerStandIn standIn, String guid) throws Exception {
 		return InstanceManagerClientFactory.getInstances(vcap(standIn, guid, "im-password")).get(0);
+	}
+
+	private static InstanceManagerClient brokenClient() throws Exception {
+		String url = "http://localhost:" + brokenAfterChange.getAddress().getPort() + "/managed_instances/guid-broken";
+		return InstanceManagerClientFactory.getInstance(url, "im-user", "im-password");
 	}
 
 	private static boolean connects(Map<String, Object> credentials) {
@@ -168,6 +199,8 @@ public class InstanceManagerClientTest {
 		assertEquals("error callback-2: quota of 0 managed instances exceeded", callbacks.next());
 		clientOf(slow, "guid-slow").createManagedInstance("callback-3", callbacks.creation, null, 1);
 		assertEquals("timeout callback-3", callbacks.next());
+		brokenClient().createManagedInstance("callback-4", callbacks.creation, null, 1);
+		assertEquals("timeout callback-4", callbacks.next());
 	}
 
 	@Test
@@ -203,6 +236,8 @@ public class InstanceManagerClientTest {
 		assertNull(client.getManagedInstance("delete-2", true));
 		client.deleteManagedInstance("delete-2", callbacks.deletion);
 		assertEquals("deleted delete-2", callbacks.next());
+		brokenClient().deleteManagedInstance("delete-3", callbacks.deletion, 1);
+		assertEquals("timeout delete-3", callbacks.next());
 	}
 
 	@Test
