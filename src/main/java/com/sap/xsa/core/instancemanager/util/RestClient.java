@@ -26,6 +26,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustStrategy;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
@@ -52,7 +53,8 @@ public class RestClient {
             try {
                 builder.loadTrustMaterial(null, new TrustStrategy() {
                     public boolean isTrusted(X509Certificate[] chain, String authType) {
-                        return true;
+                        // the default trust managers check every chain: only the hostname check is skipped
+                        return false;
                     }
                 });
                 sslSF = new SSLConnectionSocketFactory(builder.build(), new NoopHostnameVerifier());
@@ -195,13 +197,18 @@ public class RestClient {
                         continue;
                     }
                     try {
-                        nextPage = headerValue.substring(headerValue.indexOf("<") + 1, headerValue.indexOf(">"));
+                        String nextLink = headerValue.substring(0, headerValue.indexOf("rel=\"next\""));
+                        nextPage = nextLink.substring(nextLink.lastIndexOf("<") + 1, nextLink.lastIndexOf(">"));
                     } catch (IndexOutOfBoundsException e) {
                         throw new IOException(String.format("Received invalid next page Link header with value: '%s'", headerValue), e);
                     }
                     break;
                 }
                 if (!nextPage.isEmpty()) {
+                    // read this page now, so that its connection is free for the next one
+                    if (response.getEntity() != null) {
+                        response.setEntity(new BufferedHttpEntity(response.getEntity()));
+                    }
                     request.setURI(request.getURI().resolve(nextPage));
                     getPaginatedResponses(request, responses);
                 }
