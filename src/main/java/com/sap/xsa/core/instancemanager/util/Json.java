@@ -193,7 +193,7 @@ public class Json {
 	 * @return the json as string
 	 */
 	public String getString() {
-		return root == null ? null : root.getAsString();
+		return isNull() ? null : root.getAsString();
 	}
 
 	/**
@@ -475,9 +475,9 @@ public class Json {
 				if (json1.isNull()) {
 					// add the new property as defined
 					target.add(key, json);
-				} else if (json.isPrimitive() && json1.isPrimitive()) {
+				} else if (json.isPrimitive() || json1.isPrimitive()) {
 					target.add(key, json);
-				} else if (json.isArray() && json1.isArray()) {
+				} else if (json.isArray() || json1.isArray()) {
 					// simply overwrite the array
 					target.add(key, json);
 				} else {

@@ -19,6 +19,8 @@ public class JsonTest {
 		assertTrue(json.get("a/missing").isNull());
 		assertEquals("d", json.getString("a/missing", "d"));
 		assertNull(Json.fromString("{\"a\": 1}").getString("a/b"));
+		assertNull(Json.fromString("{\"a\": null}").getString("a"));
+		assertEquals("d", Json.fromString("{\"a\": null}").getString("a", "d"));
 		assertEquals("", Json.fromString(null).getString("space_name", ""));
 		assertThrows(IllegalArgumentException.class, () -> json.get("a/b[1"));
 		assertThrows(JsonException.class, () -> Json.fromString("{\"a\": "));
