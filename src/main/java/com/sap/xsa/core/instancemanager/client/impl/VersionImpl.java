@@ -128,7 +128,7 @@ public class VersionImpl implements Comparable<Version>, Version {
 		if (equals(that))
 			return true;
 
-		return compareTo(that) > 0;
+		return compareTo(that) >= 0;
 	}
 
 	/**

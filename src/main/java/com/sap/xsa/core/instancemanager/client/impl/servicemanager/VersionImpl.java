@@ -86,7 +86,7 @@ public class VersionImpl implements Comparable<Version>, Version {
 		if (equals(that)) {
 			return true;
 		}
-		return (this.compareTo(that) > 0);
+		return (this.compareTo(that) >= 0);
 	}
 
 	@Override
