@@ -405,7 +405,7 @@ public class ServiceManagerRestClientWrapper {
 	}
 
 	private String getFirstErrorDescription(JsonElement errors) {
-		if (errors == null) {
+		if (errors == null || (errors.isJsonArray() && errors.getAsJsonArray().isEmpty())) {
 			return "";
 		}
 		JsonElement firstError;
