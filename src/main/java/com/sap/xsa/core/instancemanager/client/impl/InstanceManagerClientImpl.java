@@ -197,13 +197,14 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 	}
 
 	public void putToInstanceCache(String id, ManagedServiceInstance instance) {
-		// The per-binding map is created lazily on the first put for this GUID.
-		Map<String, ManagedServiceInstance> bindingCache = managedInstanceCache.get(bindingGuid);
-		if (bindingCache == null) {
-			bindingCache = new ConcurrentHashMap<String, ManagedServiceInstance>();
-			managedInstanceCache.put(bindingGuid, bindingCache);
-		}
-		bindingCache.put(id, instance);
+		// The per-binding map is created lazily on the first put for this GUID, atomically with the put.
+		managedInstanceCache.compute(bindingGuid, (guid, bindingCache) -> {
+			if (bindingCache == null) {
+				bindingCache = new ConcurrentHashMap<String, ManagedServiceInstance>();
+			}
+			bindingCache.put(id, instance);
+			return bindingCache;
+		});
 		LOGGER.info(String.format("Put instance into cache for binding '%s' and id '%s'", bindingGuid, id));
 	}
 
@@ -218,15 +219,12 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 	}
 	
 	public void removeFromInstanceCache(String id) {
-		Map<String, ManagedServiceInstance> bindingCache = managedInstanceCache.get(bindingGuid);
-		if (bindingCache != null) {
+		managedInstanceCache.computeIfPresent(bindingGuid, (guid, bindingCache) -> {
 			bindingCache.remove(id);
 			// An emptied binding map is dropped entirely, so the outer cache keeps no empty
 			// entries.
-			if (bindingCache.isEmpty()) {
-				managedInstanceCache.remove(bindingGuid);
-			}
-		}
+			return bindingCache.isEmpty() ? null : bindingCache;
+		});
 		LOGGER.info(String.format("Removed instance from cache for for binding '%s' and id '%s'", bindingGuid, id));
 	}
 

@@ -714,20 +714,19 @@ public class ServiceManagerClientImpl implements ServiceManagerClient {
             LOGGER.warn(logMsg);
             return;
         }
-        managedInstanceCache.putIfAbsent(getCacheKey(), new ConcurrentHashMap<>());
-        Map<String, ManagedServiceInstance> bindingCache = managedInstanceCache.get(getCacheKey());
-        bindingCache.put(id, instance);
+        managedInstanceCache.compute(getCacheKey(), (key, bindingCache) -> {
+            bindingCache = bindingCache == null ? new ConcurrentHashMap<>() : bindingCache;
+            bindingCache.put(id, instance);
+            return bindingCache;
+        });
         LOGGER.debug("Put instance into cache for client '{}' and id '{}'", getCacheKey(), id);
     }
 
     public void removeFromInstanceCache(String id) {
-        Map<String, ManagedServiceInstance> bindingCache = managedInstanceCache.get(getCacheKey());
-        if (bindingCache != null) {
+        managedInstanceCache.computeIfPresent(getCacheKey(), (key, bindingCache) -> {
             bindingCache.remove(id);
-            if (bindingCache.isEmpty()) {
-                managedInstanceCache.remove(getCacheKey());
-            }
-        }
+            return bindingCache.isEmpty() ? null : bindingCache;
+        });
         LOGGER.info("Removed instance from cache for for client '{}' and id '{}'", getCacheKey(), id);
     }
 
