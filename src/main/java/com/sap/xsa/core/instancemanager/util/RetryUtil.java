@@ -21,10 +21,17 @@ public class RetryUtil {
 	}
 
 	/**
+	 * @return whether the timeout has passed
+	 */
+	public boolean isTimeoutExceeded() {
+		return deadline >= 0 && System.currentTimeMillis() > deadline;
+	}
+
+	/**
 	 * @return the next wait in milliseconds, or -1 once the timeout has passed
 	 */
 	public int getNextWaitTime() {
-		if (deadline >= 0 && System.currentTimeMillis() > deadline) {
+		if (isTimeoutExceeded()) {
 			return -1;
 		}
 		int waitTime = nextWaitTime;

@@ -152,7 +152,7 @@ public class ManagedInstanceCreationHandler {
 					} catch (ImClientException imcoex) {
 						createdInstance = null;
 						LOGGER.warn(String.format("Unexpected exception caught while polling for final status of newly created managed service instance for id '%s'", id), imcoex);
-						if (retryUtil.getNextWaitTime() < 0) {
+						if (retryUtil.isTimeoutExceeded()) {
 							timeoutExceeded = true;
 							break;
 						}

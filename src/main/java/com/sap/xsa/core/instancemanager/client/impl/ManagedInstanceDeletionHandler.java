@@ -133,7 +133,7 @@ public class ManagedInstanceDeletionHandler {
 						break;
 					} catch (ImClientException imcoex) {
 						LOGGER.warn(String.format("Unexpected exception caught while polling for final status of deleting managed service instance with id '%s'", id), imcoex);
-						if (retryUtil.getNextWaitTime() < 0) {
+						if (retryUtil.isTimeoutExceeded()) {
 							timeoutExceeded = true;
 							break;
 						}
