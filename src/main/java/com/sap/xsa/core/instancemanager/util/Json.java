@@ -224,19 +224,17 @@ public class Json {
 	 * @param <T>  the expected return type
 	 * @return the converterd object
 	 */
-	@SuppressWarnings("unchecked")
 	public <T> T getAs(Class<T> type) {
 		try {
-			return root == null ? null : (T) gsonBuilder.create().fromJson(root, type);
+			return root == null ? null : gsonBuilder.create().fromJson(root, type);
 		} catch (JsonParseException e) {
 			throw new JsonException("Failed to convert json to " + type.getCanonicalName() + ": " + toString(), e);
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T> T getAs(Type type) {
 		try {
-			return root == null ? null : (T) gsonBuilder.create().fromJson(root, type);
+			return root == null ? null : gsonBuilder.create().fromJson(root, type);
 		} catch (JsonParseException e) {
 			throw new JsonException("Failed to convert json to " + type.getTypeName() + ": " + toString(), e);
 		}

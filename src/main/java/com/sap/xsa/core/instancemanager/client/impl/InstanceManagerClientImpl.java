@@ -390,7 +390,7 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 	 * com.sap.xsa.core.instancemanager.client.InstanceManagerClient#getClientLibVersion()
 	 */
 	public Version getClientLibVersion() {
-		return (Version) VersionImpl.fromString(VersionUtil.getVersion());
+		return VersionImpl.fromString(VersionUtil.getVersion());
 	}	
 
 
@@ -584,7 +584,7 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 	}
 
 	public ManagedServiceInstance createManagedInstance(String id) throws ImClientException, ImClientOperationException {
-		return createManagedInstance(id, (InstanceCreationOptions) null, -1);
+		return createManagedInstance(id, null, -1);
 	}
 
 	public void deleteManagedInstance(String id, int timeoutInMillis) throws ImClientException {
@@ -610,7 +610,7 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 	}
 
 	public void createManagedInstance(String id, CreationCallback creationCallback) throws ImClientException {
-		creationHandler.createManagedInstance(id, creationCallback, (InstanceCreationOptions) null, -1);
+		creationHandler.createManagedInstance(id, creationCallback, null, -1);
 	}
 
 	public void deleteManagedInstance(String id, DeletionCallback deletionCallback, int timeoutInMillis)

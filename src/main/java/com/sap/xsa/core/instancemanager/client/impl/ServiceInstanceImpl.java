@@ -48,7 +48,7 @@ public class ServiceInstanceImpl implements ServiceInstance {
 
 			Json[] services = vcapServices.get(serviceName).getArray();
 			for (Json service : services) {
-				ServiceInstanceImpl serviceImpl = (ServiceInstanceImpl)service.getAs(ServiceInstanceImpl.class);
+				ServiceInstanceImpl serviceImpl = service.getAs(ServiceInstanceImpl.class);
 				if (!serviceImpl.getTags().stream().anyMatch(s -> "xsa-instancemanager".equals(s))) {
 					LOGGER.debug(String.format("Service definition for key '%s' does not have the 'xsa-instancemanager' tag: Skipping to next one.", serviceName));
 					continue;

@@ -130,7 +130,7 @@ public class ServiceManagerRestClientWrapper {
 		Type getServiceInstancesResponse = new TypeToken<SMItems<SMServiceInstanceImpl>>() {
 		}.getType();
 		return doRequest(logMessage, target, treatNotFoundAsNull,
-				() -> (SMItems<SMServiceInstanceImpl>) restClientFactoryServiceManager.createRestClient()
+				() -> restClientFactoryServiceManager.createRestClient()
 						.doGET(SERVICE_INSTANCES_RESOURCE_PATH)
 						.withQueryParameter(FIELD_QUERY_PARAMETER, fieldQuery)
 						.withQueryParameter(LABEL_QUERY_PARAMETER, labelQuery)
@@ -166,7 +166,7 @@ public class ServiceManagerRestClientWrapper {
 		Type getServiceBindingsResponse = new TypeToken<SMItems<SMServiceBindingImpl>>() {
 		}.getType();
 		return doRequest(logMessage, target, treatNotFoundAsNull,
-				() -> (SMItems<SMServiceBindingImpl>) restClientFactoryServiceManager.createRestClient()
+				() -> restClientFactoryServiceManager.createRestClient()
 						.doGET(SERVICE_BINDINGS_RESOURCE_PATH)
 						.withQueryParameter(LABEL_QUERY_PARAMETER, labelQuery)
 						.withQueryParameter(FIELD_QUERY_PARAMETER, fieldQuery)
@@ -181,7 +181,7 @@ public class ServiceManagerRestClientWrapper {
 			throws ImClientException {
 		return doRequest(
 				String.format("Sending get service plans request for plan with catalog_name '%s'" + " to Service Manager", servicePlanName),
-				() -> (SMItems<SMServicePlan>) restClientFactoryServiceManager.createRestClient()
+				() -> restClientFactoryServiceManager.createRestClient()
 						.doGET(SERVICE_PLANS_RESOURCE_PATH)
 						.withQueryParameter(FIELD_QUERY_PARAMETER,
 								String.format("catalog_name eq '%s' and service_offering_id eq '%s'", servicePlanName,
@@ -201,7 +201,7 @@ public class ServiceManagerRestClientWrapper {
 		return doRequest(
 				String.format("Sending get service offerings request for service with the catalog_name "
 						+ "'%s' request to Service Manager", serviceOfferingName),
-				() -> (SMItems<SMServiceOffering>) restClientFactoryServiceManager.createRestClient()
+				() -> restClientFactoryServiceManager.createRestClient()
 						.doGET(SERVICE_OFFERINGS_RESOURCE_PATH)
 						.withQueryParameter(FIELD_QUERY_PARAMETER, String
 								.format("catalog_name eq '%s' and data_center eq '%s'", serviceOfferingName, dataCenter))
