@@ -115,9 +115,7 @@ public class Json {
 	}
 
 	public static Json fromObject(Object object) {
-		JsonElement jsonElement;
-		jsonElement = gsonBuilder.create().toJsonTree(object);
-		return new Json(jsonElement);
+		return new Json(gsonBuilder.create().toJsonTree(object));
 	}
 
 	/**

@@ -54,6 +54,7 @@ public class InstanceManagerClientFactory {
 	 * @throws ImClientException
 	 * @throws ClassNotFoundException
 	 */
+	@SuppressWarnings("unchecked")
 	public static List<ServiceInstance> getServicesFromVCAP(String vcapServicesDefinition)
 			throws ClassNotFoundException, ImClientException {
 
@@ -64,11 +65,7 @@ public class InstanceManagerClientFactory {
 			Method method = implClass.getMethod("parseInstancesFromVCAP", String.class);
 			// The null target works because parseInstancesFromVCAP is looked up as a static method
 			// taking one String.
-			Object ret = method.invoke(null, vcapServicesDefinition);
-
-			@SuppressWarnings("unchecked")
-			List<ServiceInstance> l2 = (List<ServiceInstance>) ret;
-			return l2;
+			return (List<ServiceInstance>) method.invoke(null, vcapServicesDefinition);
 
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException e) {
 			throw new RuntimeException("Failed to create service instances", e);

@@ -331,11 +331,10 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 	private JsonObject requestVersionFromBackend() throws ImClientException {
 		// Sends a GET with an empty path to the version URL, expecting status 200 and a JSON
 		// object body.
-		JsonObject versionJsonResponse = doInstanceManagerRequest(String.format("Sending version request to instance manager"), () -> {
+		return doInstanceManagerRequest(String.format("Sending version request to instance manager"), () -> {
 			return restClientFactoryManagedVersion.createRestClient().doGET("").withBasicAuthorization(user, password)
 					.getResponse().expectedResponseCode(200).getJsonResponse().getAsJsonObject();
 		});
-		return versionJsonResponse;
 	}
 
 	/*
@@ -413,10 +412,9 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 		
 		ManagedServiceInstance retrieved = doInstanceManagerRequest(
 				String.format("Retrieving managed service instance for id '%s'", id), treatNotFoundAsNull, () -> {
-					ManagedServiceInstanceImpl instance = restClientFactoryManaged.createRestClient()
+					return restClientFactoryManaged.createRestClient()
 							.doGET("/" + id).withBasicAuthorization(user, password).getResponse()
 							.expectedResponseCode(200).getResultAs(ManagedServiceInstanceImpl.class);
-					return instance;
 				});
 		
 		if (retrieved == null) {
@@ -464,10 +462,9 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 	public List<ManagedServiceInstance> getManagedInstances() throws ImClientException {
 		ManagedServiceInstanceImpl[] serviceInstances = doInstanceManagerRequest(
 				String.format("Retrieving managed services"), () -> {
-					ManagedServiceInstanceImpl[] instances = restClientFactoryManaged.createRestClient().doGET("")
+					return restClientFactoryManaged.createRestClient().doGET("")
 							.withBasicAuthorization(user, password).getResponse().expectedResponseCode(200)
 							.getResultAs(ManagedServiceInstanceImpl[].class);
-					return instances;
 				});
 
 		// Clearing before refilling makes this binding's cache mirror the returned list, so

@@ -38,10 +38,8 @@ public class ManagedInstanceCreationHandler {
 			final CreateManagedInstanceBody jsonBody;
 			
 			if (creationOptions != null) {
-				InstanceCreationOptions actCreationOptions = creationOptions;
-
-				Map<String, Object> provisioningParams = actCreationOptions.getProvisioningParameters();
-				Map<String, Object> bindingParams = actCreationOptions.getBindingParameters();
+				Map<String, Object> provisioningParams = creationOptions.getProvisioningParameters();
+				Map<String, Object> bindingParams = creationOptions.getBindingParameters();
 				
 				if (provisioningParams != null || bindingParams != null) {
 					Version backendVersion = clientImpl.getInstanceManagerVersion();

@@ -63,7 +63,6 @@ public class ServiceAccessImpl implements ServiceAccess {
 		String user = SMStringUtil.nonEmpty((String)managedServiceInstance.getCredentials().get("user"),"");
 		String pwd = SMStringUtil.nonEmpty((String)managedServiceInstance.getCredentials().get("password"),"");
 
-		Connection dbConnection = null;
 		try {
 			Class.forName(driver);
         } catch (ClassNotFoundException e) {
@@ -71,7 +70,7 @@ public class ServiceAccessImpl implements ServiceAccess {
         }
  
         try {
-            dbConnection = DriverManager.getConnection(dbUrl, user, pwd);
+            Connection dbConnection = DriverManager.getConnection(dbUrl, user, pwd);
             LOGGER.debug(String.format("Created new DB connection for: %s", dbUrl));
             return dbConnection;
         } catch (SQLException sqlEx) {

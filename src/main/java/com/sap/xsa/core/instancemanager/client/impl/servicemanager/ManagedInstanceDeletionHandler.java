@@ -82,11 +82,8 @@ public class ManagedInstanceDeletionHandler
   private SMItems<SMServiceInstanceImpl> retrievedServiceInstances(final String id) throws ImClientException {
     final String fieldQuery = String.format("%s eq '%s'", "service_plan_id", clientImpl.getServicePlanId());
     final String labelQuery = String.format("%s eq '%s'", "tenant_id", id);
-    final SMItems<SMServiceInstanceImpl> retrievedInstances =
-        clientImpl.getSmRestClientWrapper().getServiceInstances(labelQuery, fieldQuery, true,
-            String.format("Retrieving service instance with tenant id label '%s'", id));
-    
-    return retrievedInstances;
+    return clientImpl.getSmRestClientWrapper().getServiceInstances(labelQuery, fieldQuery, true,
+        String.format("Retrieving service instance with tenant id label '%s'", id));
   }
   
   private void deleteServiceInstance(final SMServiceInstanceImpl serviceInstance) throws ImClientException {
@@ -104,10 +101,8 @@ public class ManagedInstanceDeletionHandler
       throws ImClientException
   {
     final String fieldQuery = String.format("%s eq '%s'", "service_instance_id", serviceInstanceId);
-    final SMItems<SMServiceBindingImpl> retrievedBindings =
-        clientImpl.getSmRestClientWrapper().getServiceBindings(null, fieldQuery, true,
-            String.format("Retrieving service bindings of service instance '%s'", serviceInstanceId));
-    return retrievedBindings;
+    return clientImpl.getSmRestClientWrapper().getServiceBindings(null, fieldQuery, true,
+        String.format("Retrieving service bindings of service instance '%s'", serviceInstanceId));
   }
 
   private void deleteServiceBinding(final SMServiceBindingImpl binding) throws ImClientException {

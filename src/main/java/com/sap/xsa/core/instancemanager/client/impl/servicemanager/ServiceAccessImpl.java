@@ -129,9 +129,8 @@ public class ServiceAccessImpl implements ServiceAccess {
 
 		dbUrl = addParams(dbUrl, ensureFullApplicationId(props));
 
-		Connection dbConnection = null;
 		try {
-			dbConnection = DriverManager.getConnection(dbUrl, user, pwd);
+			Connection dbConnection = DriverManager.getConnection(dbUrl, user, pwd);
 
 			LOGGER.debug(String.format("Created new DB connection for: %s", dbUrl));
 			return dbConnection;
