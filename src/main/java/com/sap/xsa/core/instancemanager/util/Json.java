@@ -461,23 +461,23 @@ public class Json {
 		if (source.isObject() && target.isObject()) {
 			List<String> keys = source.getKeys();
 			for (String key : keys) {
-				Json json = source.get(key);
-				if (json.isNull()) {
+				Json sourceValue = source.get(key);
+				if (sourceValue.isNull()) {
 					// remove the property
 					target.remove(key);
 					continue;
 				}
-				Json json1 = target.get(key);
-				if (json1.isNull()) {
+				Json targetValue = target.get(key);
+				if (targetValue.isNull()) {
 					// add the new property as defined
-					target.add(key, json);
-				} else if (json.isPrimitive() || json1.isPrimitive()) {
-					target.add(key, json);
-				} else if (json.isArray() || json1.isArray()) {
+					target.add(key, sourceValue);
+				} else if (sourceValue.isPrimitive() || targetValue.isPrimitive()) {
+					target.add(key, sourceValue);
+				} else if (sourceValue.isArray() || targetValue.isArray()) {
 					// simply overwrite the array
-					target.add(key, json);
+					target.add(key, sourceValue);
 				} else {
-					merge(json, json1);
+					merge(sourceValue, targetValue);
 				}
 			}
 		} else if (source.isArray() && target.isArray()) {
@@ -554,12 +554,12 @@ public class Json {
 			JsonElement data = root;
 			for (String s : elements) {
 				if (data instanceof JsonObject) {
-					JsonElement d2 = ((JsonObject) data).get(s);
-					if (d2 == null) {
-						d2 = new JsonObject();
-						((JsonObject) data).add(s, d2);
+					JsonElement child = ((JsonObject) data).get(s);
+					if (child == null) {
+						child = new JsonObject();
+						((JsonObject) data).add(s, child);
 					}
-					data = d2;
+					data = child;
 				} else {
 					throw new IllegalStateException("element in path is not a object");
 				}

@@ -343,11 +343,11 @@ public class RestClient {
 
         @Override
         protected HttpRequestBase createRequest() {
-            HttpPatch httpPut = new HttpPatch(resolveFullURL());
+            HttpPatch httpPatch = new HttpPatch(resolveFullURL());
             if (entity != null) {
-                httpPut.setEntity(entity);
+                httpPatch.setEntity(entity);
             }
-            return httpPut;
+            return httpPatch;
         }
     }
 

@@ -147,9 +147,9 @@ public class ManagedInstanceCreationHandler {
 							String errorText = String.format("Unexpected exception caught when trying to read newly created managed service instance with id '%s' from cache",id);
 							createdInstance = createFailureServiceInstance(id, errorText, OperationStatus.CREATION_FAILED, imcex);
 						}
-					} catch (ImClientException imcoex) {
+					} catch (ImClientException imcex) {
 						createdInstance = null;
-						LOGGER.warn(String.format("Unexpected exception caught while polling for final status of newly created managed service instance for id '%s'", id), imcoex);
+						LOGGER.warn(String.format("Unexpected exception caught while polling for final status of newly created managed service instance for id '%s'", id), imcex);
 						if (retryUtil.isTimeoutExceeded()) {
 							timeoutExceeded = true;
 							break;

@@ -131,8 +131,8 @@ public class ManagedInstanceDeletionHandler {
 						LOGGER.error(String.format("Failed to delete managed service instance with id '%s': %s", id, imcoex.getOperationFailureMessage()));
 						deletionErrorMessage = imcoex.getOperationFailureMessage();
 						break;
-					} catch (ImClientException imcoex) {
-						LOGGER.warn(String.format("Unexpected exception caught while polling for final status of deleting managed service instance with id '%s'", id), imcoex);
+					} catch (ImClientException imcex) {
+						LOGGER.warn(String.format("Unexpected exception caught while polling for final status of deleting managed service instance with id '%s'", id), imcex);
 						if (retryUtil.isTimeoutExceeded()) {
 							timeoutExceeded = true;
 							break;
