@@ -42,8 +42,8 @@ public class PaginatedRestResponse extends RestResponse {
 					JsonObject objectResponse = (JsonObject) parsedResponse;
 					JsonElement items = objectResponse.get("items");
 					if (items instanceof JsonArray) {
-						JsonArray arrayResonse = (JsonArray) items;
-						for (JsonElement element : arrayResonse) {
+						JsonArray arrayResponse = (JsonArray) items;
+						for (JsonElement element : arrayResponse) {
 							result.add(element);
 							num_items++;
 						}

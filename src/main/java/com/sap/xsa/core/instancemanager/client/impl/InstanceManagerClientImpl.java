@@ -79,7 +79,7 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 	/**
 	 * The performance logger
 	 */
-	private final static Logger PERFROMANCE_LOGGER = LoggerFactory
+	private final static Logger PERFORMANCE_LOGGER = LoggerFactory
 			.getLogger(InstanceManagerClientImpl.class.getName() + ".Performance");
 
 	private String user;
@@ -258,10 +258,10 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 			// The callable runs on the calling thread, and its result is returned unchanged.
 			return callable.call();
 		} catch (RestResponseException e) {
-			int reponseCode = e.getResponseCode();
+			int responseCode = e.getResponseCode();
 			// Only a 404 with the flag set yields null; every other status, and a 404 without the
 			// flag, becomes an exception.
-			if (reponseCode == 404 && treatNotFoundAsNull) {
+			if (responseCode == 404 && treatNotFoundAsNull) {
 				return null;
 			}
 			String errorMsg = "<unknown>";
@@ -282,11 +282,11 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 				} catch (Exception fe) {
 					// Reached only when neither JSON nor raw text can be read from the response;
 					// the message then carries just the status code.
-					throw new ImClientException(theReason + " failed due to unexpected return code " + reponseCode
+					throw new ImClientException(theReason + " failed due to unexpected return code " + responseCode
 							+ " from instance manager.");
 				}
 			}
-			throw new ImClientException(theReason + " failed due to unexpected return code " + reponseCode
+			throw new ImClientException(theReason + " failed due to unexpected return code " + responseCode
 					+ " from instance manager: " + errorMsg + ".");
 		} catch (UnknownHostException e) {
 			throw new ImClientException(
@@ -300,9 +300,9 @@ class InstanceManagerClientImpl implements InstanceManagerClient {
 		} finally {
 			// Runs on success and failure alike, so the logged times also cover failed requests
 			// and requests answered with 404.
-			if (PERFROMANCE_LOGGER.isInfoEnabled()) {
+			if (PERFORMANCE_LOGGER.isInfoEnabled()) {
 				long endTS = System.currentTimeMillis();
-				PERFROMANCE_LOGGER.info(theReason + " in " + (endTS - startTS) + " ms.");
+				PERFORMANCE_LOGGER.info(theReason + " in " + (endTS - startTS) + " ms.");
 			}
 		}
 	}

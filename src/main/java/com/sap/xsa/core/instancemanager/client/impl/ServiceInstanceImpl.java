@@ -135,13 +135,13 @@ public class ServiceInstanceImpl implements ServiceInstance {
 		if (!(protocol.equalsIgnoreCase("http:") || protocol.equalsIgnoreCase("https:"))) {
 			throw new ImClientException(String.format("Invalid protocol in 'get_all_managed_instances_url' credentials section value of vcap services for '%s': '%s'",instanceName,protocol));
 		}
-		StringTokenizer stHostPost = new StringTokenizer(st.nextToken(),":");
-		if (stHostPost.hasMoreTokens()) {
+		StringTokenizer stHostPort = new StringTokenizer(st.nextToken(),":");
+		if (stHostPort.hasMoreTokens()) {
 			// host, not needed
-			stHostPost.nextToken();
+			stHostPort.nextToken();
 		}
-		if (stHostPost.hasMoreTokens()) {
-			String portStr = stHostPost.nextToken();
+		if (stHostPort.hasMoreTokens()) {
+			String portStr = stHostPort.nextToken();
 			try {
 				Integer.parseInt(portStr);
 			} catch (NumberFormatException nfex) {

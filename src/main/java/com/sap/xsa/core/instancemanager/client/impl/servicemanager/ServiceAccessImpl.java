@@ -26,18 +26,18 @@ public class ServiceAccessImpl implements ServiceAccess {
 	/** Session variable for the APPLICATION name */
 	private static final String SESSION_VAR_APPLICATION = "sessionVariable:APPLICATION";
 	/** Environment variable holding the application id */
-	private static final String ENV_VAR_APPLICATON_ID = "APPLICATION_ID";
+	private static final String ENV_VAR_APPLICATION_ID = "APPLICATION_ID";
 	/**
 	 * Environment variable holding the application JSON, used when
 	 * APPLICATION_ID is not set
 	 */
-	private static final String ENV_VAR_VCAP_APPLICATON = "VCAP_APPLICATION";
+	private static final String ENV_VAR_VCAP_APPLICATION = "VCAP_APPLICATION";
 	/** The VCAP_APPLICATION property containing the app name */
-	private static final String VCAP_APPLICATON_KEY_APPLICATION_NAME = "application_name";
+	private static final String VCAP_APPLICATION_KEY_APPLICATION_NAME = "application_name";
 	/** The VCAP_APPLICATION property containing the space name */
-	private static final String VCAP_APPLICATON_KEY_SPACE_NAME = "space_name";
+	private static final String VCAP_APPLICATION_KEY_SPACE_NAME = "space_name";
 	/** The VCAP_APPLICATION property containing the org name */
-	private static final String VCAP_APPLICATON_KEY_ORGANIZATION_NAME = "organization_name";
+	private static final String VCAP_APPLICATION_KEY_ORGANIZATION_NAME = "organization_name";
 
 	/**
 	 * Cached JSON parsed from VCAP_APPLICATION environment variable
@@ -199,7 +199,7 @@ public class ServiceAccessImpl implements ServiceAccess {
 			/*
 			 * try env's APPLICATION_ID
 			 */
-			String appIdFromEnv = System.getenv(ENV_VAR_APPLICATON_ID);
+			String appIdFromEnv = System.getenv(ENV_VAR_APPLICATION_ID);
 			if (!SMStringUtil.isEmpty(appIdFromEnv)) {
 				appId = appIdFromEnv;
 			}
@@ -210,7 +210,7 @@ public class ServiceAccessImpl implements ServiceAccess {
 				 */
 				Json vcapJson = getVcapApplicationJson();
 				if (vcapJson.isObject()) {
-					appId = vcapJson.getString(VCAP_APPLICATON_KEY_APPLICATION_NAME);
+					appId = vcapJson.getString(VCAP_APPLICATION_KEY_APPLICATION_NAME);
 				}
 			}
 		}
@@ -222,9 +222,9 @@ public class ServiceAccessImpl implements ServiceAccess {
 			Json vcapJson = getVcapApplicationJson();
 			StringBuilder sb = new StringBuilder(appId);
 			sb.append("/");
-			sb.append(vcapJson.getString(VCAP_APPLICATON_KEY_SPACE_NAME, ""));
+			sb.append(vcapJson.getString(VCAP_APPLICATION_KEY_SPACE_NAME, ""));
 			sb.append("/");
-			sb.append(vcapJson.getString(VCAP_APPLICATON_KEY_ORGANIZATION_NAME, ""));
+			sb.append(vcapJson.getString(VCAP_APPLICATION_KEY_ORGANIZATION_NAME, ""));
 
 			// Truncate to a max length of 256 characters
 			if (sb.length() > 256) {
@@ -259,7 +259,7 @@ public class ServiceAccessImpl implements ServiceAccess {
     }
 
     // parse env variable
-		String vcapApplication = System.getenv(ENV_VAR_VCAP_APPLICATON);
+		String vcapApplication = System.getenv(ENV_VAR_VCAP_APPLICATION);
 
 		try {
 		  Json vcapJson = Json.fromString(vcapApplication);

@@ -63,8 +63,8 @@ public class ServiceManagerClientImpl implements ServiceManagerClient {
         "Cannot delete bindings. It is not allowed to set both keepLastValid and keepLastCreated to true.";
     private final static String NOT_SUPPORTED_TIME_ERROR =
         "Managed instance re-binding with specified deletion time is not supported with Service Manager";
-    private final static String PLAN_NOT_NET = "Plan not set. Please use setDefaultPlan to set the plan and offering";
-    private final static String SERVICE_OFFERING_NOT_NET =
+    private final static String PLAN_NOT_SET = "Plan not set. Please use setDefaultPlan to set the plan and offering";
+    private final static String SERVICE_OFFERING_NOT_SET =
         "Service Offering not set. Please use setDefaultPlan to set the plan and offering";
     private final static String SET_DEFAULT_PLAN_NOT_ALLOWED =
         "Setting default plan is not allowed when the client was initialized with custom plan";
@@ -739,7 +739,7 @@ public class ServiceManagerClientImpl implements ServiceManagerClient {
             return serviceOfferingName;
         }
         if(serviceOfferingName == null && ! useDefaultPlan) {
-            throw new ImClientException(SERVICE_OFFERING_NOT_NET);
+            throw new ImClientException(SERVICE_OFFERING_NOT_SET);
         }
         if( serviceOfferingName == null ) {
             setDefaultManagedServicePlan();
@@ -752,7 +752,7 @@ public class ServiceManagerClientImpl implements ServiceManagerClient {
             return servicePlanName;
         }
         if(servicePlanName == null && ! useDefaultPlan) {
-            throw new ImClientException(PLAN_NOT_NET);
+            throw new ImClientException(PLAN_NOT_SET);
         }
         if( servicePlanName == null ) {
             setDefaultManagedServicePlan();
@@ -768,7 +768,7 @@ public class ServiceManagerClientImpl implements ServiceManagerClient {
             return servicePlanId;
         }
         if(servicePlanId == null && ! useDefaultPlan) {
-            throw new ImClientException(PLAN_NOT_NET);
+            throw new ImClientException(PLAN_NOT_SET);
         }
         if( servicePlanId == null ) {
             setDefaultManagedServicePlan();

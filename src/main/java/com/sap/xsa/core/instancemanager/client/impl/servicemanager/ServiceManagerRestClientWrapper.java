@@ -56,7 +56,7 @@ public class ServiceManagerRestClientWrapper {
 	private final Target target = Target.SERVICE_MANAGER;
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ServiceManagerRestClientWrapper.class.getName());
-	private static final Logger PERFROMANCE_LOGGER = LoggerFactory
+	private static final Logger PERFORMANCE_LOGGER = LoggerFactory
 			.getLogger(ServiceManagerRestClientWrapper.class.getName() + ".Performance");
 
 	public ServiceManagerRestClientWrapper(String serviceManagerBaseUrl, String tokenUrl, String clientId,
@@ -397,9 +397,9 @@ public class ServiceManagerRestClientWrapper {
 			if (!errorMsg.isEmpty()) {
 				LOGGER.debug(errorMsg);
 			}
-			if (PERFROMANCE_LOGGER.isInfoEnabled()) {
+			if (PERFORMANCE_LOGGER.isInfoEnabled()) {
 				long endTS = System.currentTimeMillis();
-				PERFROMANCE_LOGGER.info("{} in {} ms.", logMessage, endTS - startTS);
+				PERFORMANCE_LOGGER.info("{} in {} ms.", logMessage, endTS - startTS);
 			}
 		}
 	}
