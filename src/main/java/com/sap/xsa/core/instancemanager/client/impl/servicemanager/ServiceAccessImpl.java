@@ -90,7 +90,7 @@ public class ServiceAccessImpl implements ServiceAccess {
 		if (!SMStringUtil.isEmpty(application)) {
 			props.put(SESSION_VAR_APPLICATION, application);
 		}
-		return getDBConnection(ensureFullApplicationId(props));
+		return getDBConnection(props);
 	}
 
 	@Override
